@@ -32,6 +32,7 @@ public class MainActivity extends AppCompatActivity {
     SwipeRefreshLayout swipe;
     WebView webView;
     private final String appUrl = "https://shop.example/";
+    private final String loaderUrl = "file:///android_asset/loader.html";
     private NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
     public class NetworkChangeReceiver extends BroadcastReceiver {
         @Override
@@ -88,6 +89,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         webView = (WebView)findViewById(R.id.webview);
+        final String startUrl = url;
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -111,7 +113,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url){
                 swipe.setRefreshing(false);
-                if(url.equals(appUrl)){
+                if(url.equals(loaderUrl)){
+                    view.loadUrl(startUrl);
+                }
+                if(url.equals(appUrl) || url.equals(startUrl)){
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -127,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.addJavascriptInterface(webViewInterface,"isOpenedInApp");
-        webView.loadUrl("file:///android_asset/loader.html");
+        webView.loadUrl(loaderUrl);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,16 +178,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
     }
-    private Bundle webViewState;
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        webView.saveState(webViewState);
+        webView.saveState(outState);
     }
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        webView.restoreState(webViewState);
+        webView.restoreState(savedInstanceState);
     }
     @Override
     public void onBackPressed() {

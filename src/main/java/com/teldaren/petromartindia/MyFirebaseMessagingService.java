@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("notificationUrl",url);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, url.hashCode(), intent,PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.BigPictureStyle bpStyle = null;
         if(imgUrl.length() > 0){
             bpStyle = new NotificationCompat.BigPictureStyle();
