@@ -1,6 +1,7 @@
 package com.teldaren.petromartindia;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -100,7 +101,11 @@ public class MainActivity extends AppCompatActivity {
                 if(!appUri.getScheme().equalsIgnoreCase(requestedUri.getScheme())
                         || !appUri.getHost().equalsIgnoreCase(requestedUri.getHost())){
                     final Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(requestedUrl));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No app opens " + requestedUrl, e);
+                    }
                     return true;
                 }
                 view.loadUrl(requestedUrl);

@@ -93,6 +93,10 @@ public class MainActivityTest {
             assertEquals(url, started.getDataString());
         }
         assertEquals(HOME + "cart", activity.webView.getUrl());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(tap(activity.webView, "unknown-scheme:page"));
+        assertFalse(activity.isFinishing());
+        assertEquals(HOME + "cart", activity.webView.getUrl());
     }
 
     @Test
