@@ -27,7 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 public class MainActivity extends AppCompatActivity {
-    public boolean isIntentNull = true;
+    public boolean hasDeeplink = true;
     private final String TAG = "PMI";
     Context main;
     SwipeRefreshLayout swipe;
@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity {
         );
         checkPermission(PERMISSIONS,111);
         Intent intent = getIntent();
-        isIntentNull = intent != null && intent.getData() != null;
-        if(isIntentNull){
+        hasDeeplink = intent != null && intent.getData() != null;
+        if(hasDeeplink){
             String deeplinkUrl = intent.getData().toString();
             loadWeb(deeplinkUrl);
             Log.d(TAG, "Opening from manifest "+deeplinkUrl);
