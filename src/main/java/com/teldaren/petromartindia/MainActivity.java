@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
                 webView.reload();
             }
         });
-        webView = (WebView)findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         final String startUrl = url;
         webView.setWebViewClient(new WebViewClient(){
             @Override
@@ -169,7 +169,6 @@ public class MainActivity extends AppCompatActivity {
                         Log.w(TAG, "Fetching FCM registration token failed", task.getException());
                         return;
                     }
-                    String token = task.getResult();
                 });
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkChangeReceiver, filter);
